@@ -1,5 +1,7 @@
 package nucmed;
 
+import java.util.Arrays;
+
 import org.apache.commons.math3.special.Gamma;
 
 /**
@@ -32,9 +34,13 @@ public class Fit {
 	/** sig null gives every point the weight 1. */
 	private void fit(double[] x, double[] y, double[] sig) {
 		int n = x.length;
+		if (sig == null) {
+			sig = new double[n];
+			Arrays.fill(sig, 1);
+		}
 		double sw=0, swx=0, swy=0;
 		for (int i=0; i<n; i++) {
-			double w = sig==null ? 1 : 1/(sig[i]*sig[i]);
+			double w = 1/(sig[i]*sig[i]);
 			sw += w;
 			swx += w*x[i];
 			swy += w*y[i];
@@ -43,10 +49,9 @@ public class Fit {
 		double xMean = swx/sw;
 		double stt=0, sty=0;
 		for (int i=0; i<n; i++) {
-			double s = sig==null ? 1 : sig[i];
-			double t = (x[i]-xMean)/s;
+			double t = (x[i]-xMean)/sig[i];
 			stt += t*t;
-			sty += t*y[i]/s;
+			sty += t*y[i]/sig[i];
 		}
 		b = sty/stt;
 		a = (swy - swx*b)/sw;
@@ -54,8 +59,7 @@ public class Fit {
 		sigb = Math.sqrt(1/stt);
 		chi2 = 0;
 		for (int i=0; i<n; i++) {
-			double s = sig==null ? 1 : sig[i];
-			double r = (y[i]-a-b*x[i])/s;
+			double r = (y[i]-a-b*x[i])/sig[i];
 			chi2 += r*r;
 		}
 	}
