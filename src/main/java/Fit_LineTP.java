@@ -94,10 +94,21 @@ public class Fit_LineTP implements PlugIn {
 		// Swap so start <= end whatever order was typed; both values then snap to the nearest
 		// sample.
 		if (a>b) { double t=a; a=b; b=t; }
+		int oldStart = start, oldEnd = end, oldEndMinusStart = endMinusStart;
 		start = getIndex(a);
 		end = getIndex(b);
-		// The dialog asks for a point count, so entering 5 stores 4.
+		// A fit needs 2 or more samples, so a start and end on the same sample keep the last range.
+		if (start==end) {
+			IJ.error("Fit start and end are the same sample");
+			start = oldStart;
+			end = oldEnd;
+		}
+		// The dialog asks for a point count, so entering 5 stores 4; fewer than 2 keeps the last.
 		endMinusStart = (int)gd.getNextNumber()-1;
+		if (endMinusStart<1) {
+			IJ.error("Minimum range should be 2 or more");
+			endMinusStart = oldEndMinusStart;
+		}
 		digits =  (int) gd.getNextNumber();
 		a =gd.getNextNumber();
 		b =gd.getNextNumber();
@@ -641,6 +652,11 @@ public class Fit_LineTP implements PlugIn {
 			x[i] = x[i-1] + inc;
 		}
 		if ( !readSliceTimes() ) return false;		
+		// A fit needs 2 or more points, and no more than there are samples.
+		if (endMinusStart<1 || endMinusStart>=nSamples) {
+			IJ.error("Initial points in fit range should be from 2 to "+nSamples);
+			return false;
+		}
 		useFom = gd.getNextBoolean();
 		fomN = gd.getNextNumber();
 		fomSD = gd.getNextNumber();

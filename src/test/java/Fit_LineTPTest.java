@@ -89,15 +89,43 @@ public class Fit_LineTPTest {
 	}
 
 	@Test
-	public void twoPointsEndTheRunWithAnError() throws Exception {
-		fillResultsTable(new double[] {1, 2});
+	public void adjustLimitsKeepsTheLastRangeForOneSample() throws Exception {
+		fillResultsTable(Y);
+		Thread t = start();
+		answer("Straight Line Fit", gd -> setup(gd, 0, true), true);
+		// Start and end on one sample, and a minimum range of 1, with the search
+		answer("Adjust Fit Limits", gd -> {
+			set(gd.getNumericFields(), 1, "3");
+			set(gd.getNumericFields(), 2, "3");
+			set(gd.getNumericFields(), 3, "1");
+			set(gd.getCheckboxes(), 0, true);
+		}, true);
+		answer("Adjust Fit Limits", null, false);
+		t.join(10000);
+		String[] r = lastLine().split("\t");
+		assertEquals("5.0", r[5]);
+		assertEquals("10.0", r[6]);
+	}
+
+	@Test
+	public void badInputEndsTheRunWithAnError() throws Exception {
+		endsWithError(new double[] {1, 2}, "5", "more than 2 points");
+		// 16 initial points of 15 samples
+		endsWithError(Y, "16", "Initial points");
+	}
+
+	private static void endsWithError(double[] y, String points, String message) throws Exception {
+		fillResultsTable(y);
 		TextPanel tp = panel(RESULTS);
 		int before = tp==null ? 0 : tp.getLineCount();
 		Thread t = start();
-		answer("Straight Line Fit", gd -> setup(gd, 0, false), true);
+		answer("Straight Line Fit", gd -> {
+			setup(gd, 0, false);
+			set(gd.getNumericFields(), 1, points);
+		}, true);
 		t.join(10000);
 		assertFalse(t.isAlive());
-		assertTrue(IJ.getErrorMessage().contains("more than 2 points"));
+		assertTrue(String.valueOf(IJ.getErrorMessage()).contains(message));
 		tp = panel(RESULTS);
 		assertEquals(before, tp==null ? 0 : tp.getLineCount());
 	}
