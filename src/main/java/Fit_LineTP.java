@@ -71,12 +71,12 @@ public class Fit_LineTP implements PlugIn {
 			"\nEst. SD = SQRT(Sum((y-yhat)**2)/df) = " + sVal(sdhat)
 		);
 		gd.addNumericField("True SD",sig,3);
-		gd.addNumericField("Fit: start",x[start],0);
-		gd.addNumericField("Fit: end",x[end],0);
+		gd.addNumericField("Fit: start",x[start],digits);
+		gd.addNumericField("Fit: end",x[end],digits);
 		gd.addNumericField("Minimum range", endMinusStart+1.0,0);
 		gd.addNumericField("Decimal digits", digits, 0);		
-		gd.addNumericField("Plot: start",x[plotStart],0);
-		gd.addNumericField("Plot: end",x[plotEnd],0);
+		gd.addNumericField("Plot: start",x[plotStart],digits);
+		gd.addNumericField("Plot: end",x[plotEnd],digits);
 		gd.addMessage(
 			"Refit from \"start\" to \"end\".  Optionally, find the " + (endMinusStart+1) + " or more"
 			+ "\npoints with the largest FOM.");
@@ -128,7 +128,7 @@ public class Fit_LineTP implements PlugIn {
 		// No headings counts as a cancel.
 		if (colNames.length <= 0) return -1;
 		GenericDialog gd = new GenericDialog("Pick input column");
-		gd.addChoice("Field:", colNames, colNames[1]);
+		gd.addChoice("Field:", colNames, colNames[Math.min(1, colNames.length-1)]);
 		gd.showDialog();
 		if (gd.wasCanceled()) return -1;
 
@@ -139,7 +139,7 @@ public class Fit_LineTP implements PlugIn {
 		// return column name to use or null if canceled
 		String[] colNames = tabsToList(headings);
 		GenericDialog gd = new GenericDialog("Pick input column");
-		gd.addChoice("Field:", colNames, colNames[1]);
+		gd.addChoice("Field:", colNames, colNames[Math.min(1, colNames.length-1)]);
 		gd.showDialog();
 		if (gd.wasCanceled()) return null;
 
@@ -254,7 +254,7 @@ public class Fit_LineTP implements PlugIn {
 			ImagePlus imp = WindowManager.getCurrentImage();
 			String oldTitle = title;
 			if (imp!=null) title = imp.getTitle();
-			if ( title==null || title=="" || title==GRAPH_TITLE ) {
+			if ( title==null || title.equals("") || title.equals(GRAPH_TITLE) ) {
 				if ( oldTitle==null )
 					title = "Results Table";
 				else
@@ -319,8 +319,16 @@ public class Fit_LineTP implements PlugIn {
 			} catch (IOException e) {
 				IJ.error(e.getMessage());
 				return false;
+			} finally {
+				try { in.close(); } catch (IOException e) { }
 			}
 			nSamples = v.size();
+			// As for the table, the estimated SD needs at least 3 points.
+			if (nSamples<=2) {
+				IJ.error("The file has "+nSamples+" points.\n"
+						+"It should include more than 2 points");
+				return false;
+			}
 			y = new float[nSamples];
 			for (int i=0;i<nSamples;i++) {
 				y[i] = ((Float)v.get(i)).floatValue();
@@ -351,7 +359,7 @@ public class Fit_LineTP implements PlugIn {
 
 	/**
 	 * Returns the index of the sample nearest t, assuming x ascends. Ties go to the lower index, t
-	 * below x[0] gives 0, and t above x[nSamples-2] gives the last index. With x = 0,1,2,3 and t =
+	 * below x[0] gives 0, and t above x[nSamples-1] gives the last index. With x = 0,1,2,3 and t =
 	 * 1.5, index 1 is returned.
 	 */
 	private int getIndex(double t) {
@@ -362,7 +370,7 @@ public class Fit_LineTP implements PlugIn {
 		if (i==0) {
 			return 0;
 		}
-		if (i>=nSamples-1) {
+		if (i>=nSamples) {
 			return nSamples-1;
 		}
 		if (x[i]-t >= t - x[i-1]) {
@@ -390,7 +398,7 @@ public class Fit_LineTP implements PlugIn {
 	}
 
 	private void initialFit() {
-		double bestSlope = 0;
+		double bestSlope = Double.NEGATIVE_INFINITY;
 		int bestStart = 0;
 		// Find best contiguous set
 		for (start=0; start<nSamples-endMinusStart; start++) {
@@ -492,9 +500,12 @@ public class Fit_LineTP implements PlugIn {
 			// If the file lists fewer slices than there are samples, the later samples are left
 			// out of every fit and plot. The x and y arrays keep their full length.
 			nSamples = Math.min(nSamples, i);
+			plotEnd = nSamples-1;
 		} catch (IOException e) {
 			IJ.error(e.getMessage());
 			return false;
+		} finally {
+			try { in.close(); } catch (IOException e) { }
 		}
 		return true;
 	}
