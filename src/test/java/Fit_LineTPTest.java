@@ -68,41 +68,18 @@ public class Fit_LineTPTest {
 
 	@Test
 	public void adjustLimitsSearchesSubRangesForBestFom() throws Exception {
-		fillResultsTable(Y);
-		Thread t = start();
-		answer("Straight Line Fit", gd -> setup(gd, 0, false), true);
-		answer("Adjust Fit Limits", gd -> {
-			set(gd.getNumericFields(), 1, "2");
-			set(gd.getNumericFields(), 2, "12");
-			set(gd.getNumericFields(), 3, "5");
-			set(gd.getCheckboxes(), 0, true);
-			set(gd.getCheckboxes(), 1, true);
-		}, true);
-		answer("Adjust Fit Limits", null, false);
-		t.join(10000);
+		String[] r = adjust(false, "2", "12", "5", true);
 		// Starts 2..8 with ends from 12 down to start+4: 7+6+...+1 ranges
 		assertEquals(28, panel("FOM Values").getLineCount());
 		// The rising run has the greatest FOM of them
-		String[] r = lastLine().split("\t");
 		assertEquals("5.0", r[5]);
 		assertEquals("10.0", r[6]);
 	}
 
 	@Test
 	public void adjustLimitsKeepsTheLastRangeForOneSample() throws Exception {
-		fillResultsTable(Y);
-		Thread t = start();
-		answer("Straight Line Fit", gd -> setup(gd, 0, true), true);
 		// Start and end on one sample, and a minimum range of 1, with the search
-		answer("Adjust Fit Limits", gd -> {
-			set(gd.getNumericFields(), 1, "3");
-			set(gd.getNumericFields(), 2, "3");
-			set(gd.getNumericFields(), 3, "1");
-			set(gd.getCheckboxes(), 0, true);
-		}, true);
-		answer("Adjust Fit Limits", null, false);
-		t.join(10000);
-		String[] r = lastLine().split("\t");
+		String[] r = adjust(true, "3", "3", "1", false);
 		assertEquals("5.0", r[5]);
 		assertEquals("10.0", r[6]);
 	}
@@ -139,6 +116,27 @@ public class Fit_LineTPTest {
 		t.join(10000);
 		assertFalse(t.isAlive());
 		return lastLine();
+	}
+
+	/**
+	 * Fits the Results table, answers Adjust Fit Limits once with fit start, end and minimum range
+	 * and the search on, and cancels the next one.
+	 */
+	private static String[] adjust(boolean useFom, String from, String to, String min, boolean showFom)
+			throws Exception {
+		fillResultsTable(Y);
+		Thread t = start();
+		answer("Straight Line Fit", gd -> setup(gd, 0, useFom), true);
+		answer("Adjust Fit Limits", gd -> {
+			set(gd.getNumericFields(), 1, from);
+			set(gd.getNumericFields(), 2, to);
+			set(gd.getNumericFields(), 3, min);
+			set(gd.getCheckboxes(), 0, true);
+			set(gd.getCheckboxes(), 1, showFom);
+		}, true);
+		answer("Adjust Fit Limits", null, false);
+		t.join(10000);
+		return lastLine().split("\t");
 	}
 
 	private static Thread start() {
