@@ -123,14 +123,14 @@ public class Fit_LineTP implements PlugIn {
 	}
 
 	private int askColIndex(String headings) {
-		// return column to use or -1 if canceled
+		// return column to use or NOT_FOUND if canceled
 		String[] colNames = tabsToList(headings);
 		// No headings counts as a cancel.
-		if (colNames.length <= 0) return -1;
+		if (colNames.length <= 0) return NOT_FOUND;
 		GenericDialog gd = new GenericDialog("Pick input column");
 		gd.addChoice("Field:", colNames, colNames[Math.min(1, colNames.length-1)]);
 		gd.showDialog();
-		if (gd.wasCanceled()) return -1;
+		if (gd.wasCanceled()) return NOT_FOUND;
 
 		return gd.getNextChoiceIndex();
 	}
