@@ -613,13 +613,11 @@ public class Fit_LineTP implements PlugIn {
 	private double sdEstimate() {
 		double sumsq=0;
 		double x0, y0;
-		int count=0;
 
 		for (int i=start; i<=end; i++) {
 			x0 = x[i];
 			y0 = x0*slope + intercept;
 			sumsq += sq(y[i] - y0);
-			count++;
 		}
 		return Math.sqrt(sumsq/(end-start+1-2));
 	}
